@@ -1,0 +1,15 @@
+package cn.sellelia.zhangyi.common.model
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Returns at once; the reject message is sent later, and its errors never reach the caller.
+ */
+fun MedicalRecordApplication.Companion.refuse(record: MedicalRecordApplication,
+                                              buildWxMaSubscribeData: ((MedicalRecordApplication) -> WxMaSubscribeData)? = null) {
+    // 发送微信模板通知
+    GlobalScope.launch {
+        record.sendMessageForReject(buildWxMaSubscribeData)
+    }
+}

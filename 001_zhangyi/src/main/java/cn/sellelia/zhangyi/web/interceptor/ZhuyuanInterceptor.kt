@@ -1,0 +1,20 @@
+package cn.sellelia.zhangyi.web.interceptor
+
+import cn.sellelia.zhangyi.common.kit.RET_ZYH_MISSED
+import com.jfinal.aop.Interceptor
+import com.jfinal.aop.Invocation
+
+class ZhuyuanInterceptor : Interceptor {
+
+    override fun intercept(inv: Invocation) {
+        val c = inv.controller
+        val zhuyuan = c.currentPatient
+        // A blank or whitespace-only zhuyuanNo renders RET_ZYH_MISSED and the action never runs.
+        if(zhuyuan.zhuyuanNo.isBlank()) {
+            inv.controller.renderJson(RET_ZYH_MISSED)
+        } else {
+            inv.invoke()
+        }
+    }
+
+}
