@@ -38,7 +38,7 @@ val RET_NOT_FOUND =
 fun Ret.setObj(obj: Any): Ret = this.set("obj", obj)
 fun <T> Ret.setList(list: List<T>): Ret = this.set("list", list)
 fun <T> Ret.setPage(page: Page<T>): Ret = this.set("page", page)
-fun Ret.setMsg(msg: String): Ret = this.set("msg", msg)
+infix fun Ret.setMsg(msg: String): Ret = this.set("msg", msg)
 /**
  * Returns defaultMsg when no "msg" key is present.
  */
@@ -58,13 +58,13 @@ fun Ret.setException(e:Exception):Ret = Ret.fail().setMsg(e.message?:"未知错�
  * The cast is unchecked, so a wrong T fails only where the value is used.
  */
 @Suppress("UNCHECKED_CAST")
-val <T> Ret.obj: T? get() = this.getAs("obj") as T?
+fun <T> Ret.obj(): T? = this.getAs("obj") as T?
 
 @Suppress("UNCHECKED_CAST")
-val <T> Ret.list: List<T> get() = this.getAs("list") as List<T>
+fun <T> Ret.list(): List<T> = this.getAs("list") as List<T>
 
 @Suppress("UNCHECKED_CAST")
-val <T> Ret.page: Page<T> get() = this.getAs("page") as Page<T>
+fun <T> Ret.page(): Page<T> = this.getAs("page") as Page<T>
 
 ////////////////////// 实体 /////////////////////////////////
 fun <M : Model<M>> saveList(list: List<M>, configName: String = "main") {

@@ -34,6 +34,18 @@ object MainMapping {
             addMapping("wxsession", WxSession::class.java)
             // 微信检测
             addMapping("wxcheck", WxCheck::class.java)
+            // 意见反馈
+            addMapping("feedback", Feedback::class.java)
+            // 病历邮寄申请
+            addMapping("medical_record_application", MedicalRecordApplication::class.java)
+            // 附件
+            addMapping("attachment", Attachment::class.java)
+            // 订阅消息
+            addMapping("wx_subscribe_message", WxSubscribeMessage::class.java)
+            // 数据字典
+            addMapping("dicts", Dicts::class.java)
+            // 简讯
+            addMapping("brief_news", BriefNews::class.java)
         }
     }
 }

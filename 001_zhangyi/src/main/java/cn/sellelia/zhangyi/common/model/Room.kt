@@ -11,31 +11,31 @@ class Room : Model<Room>() {
      * ID
      */
     var id: Int
-        set(value) = set("id", value)
+        set(value) { set("id", value) }
         get() = getInt("id")
     /**
      * 病房
      */
     var house: String
-        set(value) = set("house", value)
+        set(value) { set("house", value) }
         get() = getStr("house")
     /**
      * 楼层
      */
     var floor: String
-        set(value) = set("floor", value)
+        set(value) { set("floor", value) }
         get() = getStr("floor")
     /**
      * 名称
      */
     var name: String
-        set(value) = set("name", value)
+        set(value) { set("name", value) }
         get() = getStr("name")
     /**
      * 排序编号
      */
     var sortNo: String
-        set(value) = set("sortNo", value)
+        set(value) { set("sortNo", value) }
         get() = getStr("sortNo")
 
 

@@ -38,7 +38,7 @@ class Subject() : Model<Subject>() {
             // contains scans allCodes linearly, so this split does about newSubjects × stored-rows
             // comparisons.
             val inserts: List<Subject> = newSubjects.filter { !allCodes.contains(it.code) }
-            inserts.saveList()
+            saveList(inserts)
 
             val updates: List<Subject> = newSubjects.filter { allCodes.contains(it.code) }
             updates.forEach {
@@ -47,7 +47,7 @@ class Subject() : Model<Subject>() {
                 // constructor.
                 it.sortNo = allSubjects.first { x -> x.code == it.code }.sortNo
             }
-            updates.updateList()
+            updateList(updates)
         }
 
         fun truncate() {

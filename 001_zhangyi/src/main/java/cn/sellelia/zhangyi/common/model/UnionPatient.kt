@@ -241,7 +241,7 @@ abstract class UnionPatient<P : UnionPatient<P>> : BaseModel<P> {
             val dao = getDao(clazz)
             // The cache key carries the openid, so each openid has its own cached entry; pass
             // useCache=false when the row may have changed since it was cached.
-            val sql = "select * from `${dao.tableName}` where `openid`=? and active=true limit 1"
+            val sql = "select * from `${dao.getTableName()}` where `openid`=? and active=true limit 1"
             return if (useCache) {
                 dao.findFirstByCache(dao.getCacheName(), "openid:$openid,active:true", sql, openid)
             } else {
@@ -253,10 +253,10 @@ abstract class UnionPatient<P : UnionPatient<P>> : BaseModel<P> {
             val dao = getDao(clazz)
             val sql = """
                     select date_format(createTime, '%Y-%m-%d') as day, count(*) as cnt
-                    from ${dao.tableName} WHERE createTime between ? and ? group by day
+                    from ${dao.getTableName()} WHERE createTime between ? and ? group by day
                 """.trimIndent()
             // The between clause includes both bounds.
-            val records = Db.use(dao.ds).find(sql, startDate, endDate)
+            val records = Db.use(dao.getDs()).find(sql, startDate, endDate)
 
             // 补齐没有数据的日期
             val days = records.map { it.getStr("day") }
@@ -279,9 +279,9 @@ abstract class UnionPatient<P : UnionPatient<P>> : BaseModel<P> {
          */
         fun <P : UnionPatient<P>> countByOpenid(clazz: Class<P>, openid: String): Long {
             val dao = getDao(clazz)
-            return Db.use(dao.ds)
+            return Db.use(dao.getDs())
                 .queryLong(
-                    "select count(*) from ${dao.tableName} WHERE openid=?",
+                    "select count(*) from ${dao.getTableName()} WHERE openid=?",
                     openid
                 )
         }

@@ -6,9 +6,9 @@ class WxPatient : UnionPatient<WxPatient> {
      * The table, data source and cache name tie this model to wx_patient rows in the main data
      * source.
      */
-    override val tableName: String get() = WxPatient.TABLE
-    override val ds: String get() = WxPatient.DS
-    override val cacheName: String get() = "CACHE_WX_PATIENT"
+    override fun getTableName(): String = WxPatient.TABLE
+    override fun getDs(): String = WxPatient.DS
+    override fun getCacheName(): String = "CACHE_WX_PATIENT"
 
     constructor() : super()
 

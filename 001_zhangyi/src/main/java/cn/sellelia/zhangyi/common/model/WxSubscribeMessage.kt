@@ -6,7 +6,7 @@ import com.jfinal.plugin.activerecord.Db
 import com.jfinal.plugin.activerecord.Model
 import java.util.Date
 
-class WxSubscribeMessage : Model<WxSubscribeMessage>() {
+class WxSubscribeMessage : Model<WxSubscribeMessage> {
 
     val id: Int
         get() = getInt("id")

@@ -115,6 +115,7 @@ object WxServices {
     config.subMchId = setting["pay.subMchId"]
     config.mchKey = setting["pay.mchKey"]
     config.keyPath = setting["pay.keyPath"] // 证书文件的路径
+    setting["pay.baseUrl"]?.takeIf { it.isNotBlank() }?.let { url -> config.payBaseUrl = url }
     it.config = config
   }
 
@@ -273,7 +274,7 @@ object WxServices {
       .transactionId(wxRefund.transactionId)
       .outRefundNo(
         PaymentKit.newRefundNo(
-          wxRefund.serviceType,
+          wxRefund.getServiceType(),
           wxRefund.hisReceiptNo
         )
       )
@@ -456,9 +457,9 @@ object WxServices {
         data = wxMaSubscribeMessage.data,
         type = type,
         companionId = companionId,
-        sentAt = now,
-        status = true,
-        remark = "OK"
+        sendTime = now,
+        sendSuccess = true,
+        error = "OK"
       ).save()
     } catch (e: Exception) {
       WxSubscribeMessage(
@@ -467,9 +468,9 @@ object WxServices {
         data = wxMaSubscribeMessage.data,
         type = type,
         companionId = companionId,
-        sentAt = now,
-        status = false,
-        remark = e.message ?: "未知错误"
+        sendTime = now,
+        sendSuccess = false,
+        error = e.message ?: "未知错误"
       ).save()
     }
   }

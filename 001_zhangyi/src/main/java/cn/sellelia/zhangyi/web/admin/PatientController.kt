@@ -21,9 +21,9 @@ open class PatientController: Controller() {
         val patient = Patient.DAO.findById(id)
         // A missing patient or session still answers ok; the message text takes the place of the
         // sid in the payload.
-        patient ?: return renderJson(setObj(Ret.ok(), "患者不存在"))
+        patient ?: return renderJson(Ret.ok().setObj("患者不存在"))
         val wxSession = WxSession.findOneByOpenid(patient.openid)
-        wxSession ?: return renderJson(setObj(Ret.ok(), "会话不存在"))
-        renderJson(setObj(Ret.ok(), wxSession.sid))
+        wxSession ?: return renderJson(Ret.ok().setObj("会话不存在"))
+        renderJson(Ret.ok().setObj(wxSession.sid))
     }
 }

@@ -25,11 +25,11 @@ open class WxPaymentController: Controller() {
             // answer before that answer is returned.
             val query = WxServices.wxPayService.queryOrder(null, payment.outTradeNo)
             payment.updateOnPay(query)
-            renderJson(setObj(Ret.ok(), query))
+            renderJson(Ret.ok().setObj(query))
         } catch (e: Exception) {
             // Any failure, including an unknown outTradeNo hitting `!!`, comes back as fail with
             // the exception message.
-            renderJson(setObj(Ret.fail(), e.message ?: "未知错误"))
+            renderJson(Ret.fail().setObj(e.message ?: "未知错误"))
         }
     }
 

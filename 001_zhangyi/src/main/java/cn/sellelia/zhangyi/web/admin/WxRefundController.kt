@@ -27,9 +27,9 @@ open class WxRefundController: Controller() {
             // Only the first refund record of the result is applied to the local row.
             val record = res.refundRecords[0]
             refund.updateOnRefund(record)
-            renderJson(setObj(Ret.ok(), res))
+            renderJson(Ret.ok().setObj(res))
         } catch (e: Exception) {
-            renderJson(setObj(Ret.fail(), e.message ?: "未知错误"))
+            renderJson(Ret.fail().setObj(e.message ?: "未知错误"))
         }
 
     }

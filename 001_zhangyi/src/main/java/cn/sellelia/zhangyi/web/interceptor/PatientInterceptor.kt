@@ -8,7 +8,7 @@ import com.jfinal.aop.Invocation
 class PatientInterceptor : Interceptor {
     override fun intercept(inv: Invocation) {
         val ctrl = inv.controller
-        val openid = ctrl.getWxSession()
+        val openid = ctrl.wxSession
 
         val currentPatient = Patient.findActiveBySession(openid)
         if (currentPatient != null) {

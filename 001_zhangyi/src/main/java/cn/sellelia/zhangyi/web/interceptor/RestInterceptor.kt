@@ -24,7 +24,7 @@ class RestInterceptor : Interceptor {
             inv.invoke()
 
             // 检查返回值是否有render
-            val returnVal = inv.returnValue
+            val returnVal = inv.getReturnValue<Any?>()
             // Return values map to Ret by type: Ret as is, String as a failure message, and Page,
             // List or any other object wrapped under page, list or obj.
             when (returnVal) {

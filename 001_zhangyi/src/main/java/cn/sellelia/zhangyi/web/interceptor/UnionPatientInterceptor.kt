@@ -12,15 +12,15 @@ import com.jfinal.aop.Invocation
 class UnionPatientInterceptor : Interceptor {
     override fun intercept(inv: Invocation) {
         val ctrl = inv.controller
-        val openid = ctrl.getOpenid()
+        val openid = ctrl.currentOpenid
 
         // If neither isWxSession nor isAliSession holds, this throws instead of rendering
         // RET_PATIENT_MISSED, so an outer interceptor decides the response.
         val currentPatient = when {
-            ctrl.isWxSession() -> {
+            ctrl.isWxSession -> {
                 UnionPatient.findActiveByOpenid(WxPatient::class.java, openid)
             }
-            ctrl.isAliSession() -> {
+            ctrl.isAliSession -> {
                 UnionPatient.findActiveByOpenid(AliPatient::class.java, openid)
             }
             else -> {

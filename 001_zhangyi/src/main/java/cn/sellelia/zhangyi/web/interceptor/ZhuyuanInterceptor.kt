@@ -8,7 +8,7 @@ class ZhuyuanInterceptor : Interceptor {
 
     override fun intercept(inv: Invocation) {
         val c = inv.controller
-        val zhuyuan = c.currentPatient
+        val zhuyuan = c.getCurrentPatient()
         // A blank or whitespace-only zhuyuanNo renders RET_ZYH_MISSED and the action never runs.
         if(zhuyuan.zhuyuanNo.isBlank()) {
             inv.controller.renderJson(RET_ZYH_MISSED)
