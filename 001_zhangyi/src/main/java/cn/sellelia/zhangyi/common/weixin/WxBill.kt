@@ -23,7 +23,7 @@ fun getRefundAmount(wxPayBillResult: WxPayBillResult): BigDecimal = BigDecimal(w
  * 账单文件的本地路径：账单目录下的 yyyyMMdd.csv
  */
 fun buildBillPath(billDate: Date): String =
-    File(WxServices.billDir, "${DateUtil.format(billDate, "yyyyMMdd")}.csv").path
+    File(WxServices.billDir, "${DateUtil.format(billDate, "yyyyMMdd")}.csv").absolutePath
 
 /**
  * 下载某日的全部订单账单，原样保存到账单文件后解析
