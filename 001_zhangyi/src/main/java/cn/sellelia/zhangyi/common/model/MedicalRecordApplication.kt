@@ -114,36 +114,33 @@ class MedicalRecordApplication : Model<MedicalRecordApplication> {
          * 受理待受理的申请，并向患者发送受理通知
          */
         fun handle(patient: Patient, application: MedicalRecordApplication,
-                   buildWxMaSubscribeData: ((MedicalRecordApplication) -> WxMaSubscribeData)?): Ret {
-            if (application.status != Status.WAITING.code) {
-                return Ret.fail().setMsg("只能受理待受理状态的病历申请记录")
-            }
-            application.status = Status.ACCEPTED.code
-            application.openid = patient.openid
-            application.updateTime = Date()
-            if (!application.update()) {
-                return Ret.fail().setMsg("操作失败，请稍后再试")
-            }
-            handle(application, buildWxMaSubscribeData)
-            return Ret.ok("obj", application)
-        }
+                   buildWxMaSubscribeData: ((MedicalRecordApplication) -> WxMaSubscribeData)?): Ret =
+            decide(patient, application, Status.ACCEPTED, "受理") { handle(it, buildWxMaSubscribeData) }
 
         /**
          * 拒绝待受理的申请，并向患者发送拒绝通知
          */
         fun refuse(patient: Patient, application: MedicalRecordApplication, refuseComment: String,
                    buildWxMaSubscribeData: ((MedicalRecordApplication) -> WxMaSubscribeData)?): Ret {
-            if (application.status != Status.WAITING.code) {
-                return Ret.fail().setMsg("只能拒绝待受理状态的病历申请记录")
-            }
-            application.status = Status.REFUSED.code
             application.refuseComment = refuseComment
+            return decide(patient, application, Status.REFUSED, "拒绝") { refuse(it, buildWxMaSubscribeData) }
+        }
+
+        /**
+         * 只有待受理的申请才能受理或拒绝；保存后通知的是按就诊卡号找到的患者
+         */
+        private fun decide(patient: Patient, application: MedicalRecordApplication, status: Status, action: String,
+                           notify: (MedicalRecordApplication) -> Unit): Ret {
+            if (application.status != Status.WAITING.code) {
+                return Ret.fail().setMsg("只能${action}待受理状态的病历申请记录")
+            }
+            application.status = status.code
             application.openid = patient.openid
             application.updateTime = Date()
             if (!application.update()) {
                 return Ret.fail().setMsg("操作失败，请稍后再试")
             }
-            refuse(application, buildWxMaSubscribeData)
+            notify(application)
             return Ret.ok("obj", application)
         }
     }
