@@ -173,7 +173,7 @@ public class Stub {
         if (bad != null) return bad;
         String code = q.get("js_code");
         if (!validCode(code)) return error(40029, "invalid code");
-        String sessionKey = Base64.getEncoder().encodeToString(digest("MD5", UUID.randomUUID().toString()).getBytes(StandardCharsets.UTF_8)).substring(0, 24);
+        String sessionKey = Base64.getEncoder().encodeToString(digest("MD5", UUID.randomUUID().toString()).substring(0, 16).getBytes(StandardCharsets.UTF_8));
         return "{\"openid\":\"" + openidOf(q.get("appid"), code) + "\",\"session_key\":\"" + sessionKey + "\"}";
     }
 
