@@ -3,17 +3,17 @@
 CREATE TABLE `sys_config` (
   `id` INT AUTO_INCREMENT PRIMARY KEY,
   `key` VARCHAR(64) NOT NULL UNIQUE,
-  `value` TEXT,
-  `remark` VARCHAR(255)
+  `value` TEXT NOT NULL DEFAULT '',
+  `remark` VARCHAR(255) NOT NULL DEFAULT ''
 );
 
 CREATE TABLE `article` (
   `id` INT AUTO_INCREMENT PRIMARY KEY,
-  `categoryId` INT,
-  `categoryName` VARCHAR(64),
-  `title` VARCHAR(255),
-  `summary` VARCHAR(512),
-  `content` TEXT,
+  `categoryId` INT NOT NULL DEFAULT 0,
+  `categoryName` VARCHAR(64) NOT NULL DEFAULT '',
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `summary` VARCHAR(512) NOT NULL DEFAULT '',
+  `content` TEXT NOT NULL DEFAULT '',
   `createTime` DATETIME,
   `updateTime` DATETIME
 );
@@ -38,13 +38,13 @@ CREATE TABLE `brief_news` (
 
 CREATE TABLE `department` (
   `id` INT AUTO_INCREMENT PRIMARY KEY,
-  `code` VARCHAR(64),
-  `name` VARCHAR(64),
-  `address` VARCHAR(255),
-  `intro` TEXT,
+  `code` VARCHAR(64) NOT NULL DEFAULT '',
+  `name` VARCHAR(64) NOT NULL DEFAULT '',
+  `address` VARCHAR(255) NOT NULL DEFAULT '',
+  `intro` TEXT NOT NULL DEFAULT '',
   `sortNo` INT NOT NULL DEFAULT 0,
-  `simplePinyin` VARCHAR(64),
-  `fullPinyin` VARCHAR(255),
+  `simplePinyin` VARCHAR(64) NOT NULL DEFAULT '',
+  `fullPinyin` VARCHAR(255) NOT NULL DEFAULT '',
   `state` INT NOT NULL DEFAULT 0,
   `createTime` DATETIME,
   `updateTime` DATETIME
@@ -52,13 +52,13 @@ CREATE TABLE `department` (
 
 CREATE TABLE `doctor` (
   `id` INT AUTO_INCREMENT PRIMARY KEY,
-  `departmentId` INT,
+  `departmentId` INT NOT NULL DEFAULT 0,
   `departmentName` VARCHAR(64),
-  `name` VARCHAR(64),
-  `photo` VARCHAR(512),
-  `title` VARCHAR(64),
-  `expertise` TEXT,
-  `intro` TEXT,
+  `name` VARCHAR(64) NOT NULL DEFAULT '',
+  `photo` VARCHAR(512) NOT NULL DEFAULT '',
+  `title` VARCHAR(64) NOT NULL DEFAULT '',
+  `expertise` TEXT NOT NULL DEFAULT '',
+  `intro` TEXT NOT NULL DEFAULT '',
   `sortNo` INT NOT NULL DEFAULT 0,
   `createTime` DATETIME,
   `updateTime` DATETIME
@@ -74,33 +74,33 @@ CREATE TABLE `room` (
 
 CREATE TABLE `subject` (
   `code` VARCHAR(64) PRIMARY KEY,
-  `name` VARCHAR(64),
-  `namePinyin` VARCHAR(255),
-  `namePinyinFirst` VARCHAR(64),
+  `name` VARCHAR(64) NOT NULL DEFAULT '',
+  `namePinyin` VARCHAR(255) NOT NULL DEFAULT '',
+  `namePinyinFirst` VARCHAR(64) NOT NULL DEFAULT '',
   `sortNo` INT NOT NULL DEFAULT 0
 );
 
 CREATE TABLE `dicts` (
   `id` INT AUTO_INCREMENT PRIMARY KEY,
-  `value` VARCHAR(64),
-  `name` VARCHAR(64),
-  `object` VARCHAR(64),
-  `field` VARCHAR(64),
-  `ext` VARCHAR(255)
+  `value` VARCHAR(64) NOT NULL DEFAULT '',
+  `name` VARCHAR(64) NOT NULL DEFAULT '',
+  `object` VARCHAR(64) NOT NULL DEFAULT '',
+  `field` VARCHAR(64) NOT NULL DEFAULT '',
+  `ext` VARCHAR(255) NOT NULL DEFAULT ''
 );
 
 CREATE TABLE `patient` (
   `id` INT AUTO_INCREMENT PRIMARY KEY,
-  `patientId` VARCHAR(64),
-  `jzCardNo` VARCHAR(64),
-  `zhuyuanNo` VARCHAR(64),
+  `patientId` VARCHAR(64) NOT NULL DEFAULT '',
+  `jzCardNo` VARCHAR(64) NOT NULL DEFAULT '',
+  `zhuyuanNo` VARCHAR(64) NOT NULL DEFAULT '',
   `zhuyuanVisitId` VARCHAR(64),
-  `name` VARCHAR(64),
-  `mobile` VARCHAR(32),
-  `openid` VARCHAR(64),
+  `name` VARCHAR(64) NOT NULL DEFAULT '',
+  `mobile` VARCHAR(32) NOT NULL DEFAULT '',
+  `openid` VARCHAR(64) NOT NULL DEFAULT '',
   `mpOpenid` VARCHAR(64),
   `unionid` VARCHAR(64),
-  `idCardNo` VARCHAR(32),
+  `idCardNo` VARCHAR(32) NOT NULL DEFAULT '',
   `empi` VARCHAR(64),
   `erhcCardNo` VARCHAR(64),
   `active` TINYINT(1) NOT NULL DEFAULT 0,
@@ -130,8 +130,8 @@ CREATE TABLE `feedback` (
 
 CREATE TABLE `attachment` (
   `id` INT AUTO_INCREMENT PRIMARY KEY,
-  `name` VARCHAR(255),
-  `uploaderCardNo` VARCHAR(64)
+  `name` VARCHAR(255) NOT NULL DEFAULT '',
+  `uploaderCardNo` VARCHAR(64) NOT NULL DEFAULT ''
 );
 
 CREATE TABLE `medical_record_application` (

@@ -13,12 +13,16 @@ import org.junit.jupiter.api.Test
 
 class SessionRoutesTest {
 
-    /** Logs in with the code and binds an active patient to the session's openid; answers the sid and the patient id. */
-    private fun patient(code: String, jzCardNo: String, zhuyuanNo: String = "ZY-$jzCardNo"): Pair<String, Int> {
+    /**
+     * Logs in with the code and binds an active patient to the session's openid; answers the sid and the patient id.
+     * A null zhuyuanNo leaves the column out of the insert, as an outpatient's row is.
+     */
+    private fun patient(code: String, jzCardNo: String, zhuyuanNo: String? = "ZY-$jzCardNo"): Pair<String, Int> {
         val sid = post("/open/wx/login", mapOf("code" to code)).getJSONObject("obj").getStr("Authorization")
         val openid = Db.use("main").queryStr("select openid from wxsession where sid=?", sid)
-        val id = insert("patient", "patientId" to "P-$jzCardNo", "jzCardNo" to jzCardNo, "zhuyuanNo" to zhuyuanNo, "name" to "张三",
-            "mobile" to "13800000000", "openid" to openid, "unionid" to "", "idCardNo" to "110101199003077777", "active" to true)
+        val id = insert("patient", *listOfNotNull("patientId" to "P-$jzCardNo", "jzCardNo" to jzCardNo, zhuyuanNo?.let { "zhuyuanNo" to it },
+            "name" to "张三", "mobile" to "13800000000", "openid" to openid, "unionid" to "", "idCardNo" to "110101199003077777",
+            "active" to true).toTypedArray())
         return sid to id
     }
 
@@ -81,7 +85,7 @@ class SessionRoutesTest {
 
     @Test
     fun noZhuyuanNoMayNotApply() {
-        val (sid, _) = patient("mra-menzhen", "JZ-MZH", zhuyuanNo = "")
+        val (sid, _) = patient("mra-menzhen", "JZ-MZH", zhuyuanNo = null)
         assertEquals("只有住院患者才能申请邮寄病例服务，请绑定住院号后重试", apply(sid, attachments("JZ-MZH")).getStr("msg"))
     }
 

@@ -46,17 +46,18 @@ class WeCityJobsTest {
     fun doctors() {
         val first = insert("doctor", "departmentId" to 71, "departmentName" to "皮肤科", "name" to "钱医生", "title" to "主任医师",
             "photo" to "a.png", "intro" to "从医三十年", "expertise" to "湿疹", "sortNo" to 2)
-        insert("doctor", "departmentId" to 71, "departmentName" to "皮肤科", "name" to "孙医生", "title" to "主治医师",
-            "photo" to "b.png", "intro" to "", "expertise" to "痤疮", "sortNo" to 1)
+        val second = insert("doctor", "departmentId" to 71, "departmentName" to "皮肤科", "name" to "孙医生", "title" to "主治医师", "sortNo" to 1)
         insert("doctor", "departmentId" to 72, "departmentName" to "口腔科", "name" to "周医生", "title" to "医师", "photo" to "", "intro" to "", "expertise" to "")
         val all = get("/open/tencent/doctors?hospitalId=H1&departmentId=71")
         assertEquals(2, all.getInt("count"))
         assertEquals(listOf("钱医生", "孙医生"), all.getJSONArray("rsp").map { (it as JSONObject).getStr("doctorName") })
         val one = get("/open/tencent/doctors?hospitalId=H1&departmentId=71&doctorId=$first").getJSONArray("rsp")
         assertEquals(1, one.size)
+        val fields = listOf("doctorId", "zCID", "avatar", "detail", "goodAt", "departmentId")
         val doctor = one.getJSONObject(0)
-        assertEquals(listOf("$first", "主任医师", "a.png", "从医三十年", "湿疹", "71"),
-            listOf("doctorId", "zCID", "avatar", "detail", "goodAt", "departmentId").map { doctor.getStr(it) })
+        assertEquals(listOf("$first", "主任医师", "a.png", "从医三十年", "湿疹", "71"), fields.map { doctor.getStr(it) })
+        val blank = get("/open/tencent/doctors?hospitalId=H1&departmentId=71&doctorId=$second").getJSONArray("rsp").getJSONObject(0)
+        assertEquals(listOf("$second", "主治医师", "", "", "", "71"), fields.map { blank.getStr(it) })
     }
 
     @Test
