@@ -20,9 +20,11 @@ class OpenRoutesTest {
         assertEquals(2, page.getInt("totalRow"))
         assertEquals("门诊时间", page.getJSONArray("list").getJSONObject(0).getStr("title"))
         assertEquals("住院须知", get("/open/article/show?id=${first + 1}").getJSONObject("obj").getStr("title"))
-        assertEquals("文章不存在[999]", text("/open/article/show?id=999"))
+        assertEquals("文章不存在[999]", get("/open/article/show?id=999").getStr("msg"))
         val html = text("/open/article/view?id=$first")
         assertTrue(html.contains("<h1>门诊时间</h1>") && html.contains("<p>周一至周日</p>"), html)
+        val missing = text("/open/article/view?id=999")
+        assertTrue(missing.contains("404 Not Found"), missing)
     }
 
     @Test

@@ -6,6 +6,7 @@ import cn.sellelia.zhangyi.TestApp.get
 import cn.sellelia.zhangyi.TestApp.insert
 import cn.sellelia.zhangyi.TestApp.post
 import cn.sellelia.zhangyi.common.model.MedicalRecordApplication.Status
+import cn.sellelia.zhangyi.common.model.Patient
 import com.jfinal.plugin.activerecord.Db
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -37,6 +38,12 @@ class SessionRoutesTest {
         assertEquals("会话过期，请重新登录", get("/api/dict/minzu", "WX:unknown").getStr("msg"))
         val sid = post("/open/wx/login", mapOf("code" to "no-patient-code")).getJSONObject("obj").getStr("Authorization")
         assertEquals("PATIENT_MISSED", get("/api/dict/minzu", sid).getStr("state"))
+
+        // A removed patient is no longer found through the session, though an earlier call cached it.
+        val (bound, id) = patient("removed-code", "JZ-RM")
+        assertEquals("ok", get("/api/dict/minzu", bound).getStr("state"))
+        Patient.DAO.findById(id).remove()
+        assertEquals("PATIENT_MISSED", get("/api/dict/minzu", bound).getStr("state"))
     }
 
     @Test
@@ -114,6 +121,6 @@ class SessionRoutesTest {
     fun showSid() {
         val (sid, id) = patient("showsid-code", "JZ-SID")
         assertEquals(sid, get("/admin/patient/showSid?id=$id").getStr("obj"))
-        assertEquals("患者不存在", get("/admin/patient/showSid?id=99999").getStr("obj"))
+        assertEquals("患者不存在", get("/admin/patient/showSid?id=99999").getStr("msg"))
     }
 }

@@ -11,6 +11,7 @@ import cn.sellelia.zhangyi.wecity.info.bean.enums.SourceTypeEnum
 import cn.sellelia.zhangyi.wecity.info.bean.enums.TreatStatusEnum
 import cn.sellelia.zhangyi.wecity.info.bean.request.SyncAppointInfoRequest
 import cn.sellelia.zhangyi.wecity.info.service.WeiCityService
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.jfinal.plugin.activerecord.Db
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -67,6 +68,8 @@ class WeCityJobsTest {
         val result = WeiCityService.syncAppointInfo(request)
         assertEquals(0, result.code, result.message)
         assertEquals("A-1001", result.rsp)
+        // The body as the converter factory's plain Jackson mapper writes it.
+        assertTrue(ObjectMapper().writeValueAsString(request).contains("\"isCancelable\":\"2\""))
     }
 
     @Test

@@ -16,6 +16,7 @@ import cn.sellelia.zhangyi.common.model.WxPayment
 import cn.sellelia.zhangyi.common.model.WxRefund
 import cn.sellelia.zhangyi.common.weixin.WxServices
 import cn.sellelia.zhangyi.common.weixin.buildBillPath
+import com.jfinal.plugin.activerecord.ActiveRecordException
 import com.jfinal.plugin.activerecord.Db
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -72,6 +73,16 @@ class WxPayJobsTest {
         val zhuyuan = WxPayment.findOneByOutTradeNo(outTradeNo)!!
         assertEquals(listOf(ServiceType.ZHU_YUAN.code, 250, "ZY-WXP"), listOf(zhuyuan.type, zhuyuan.totalFee, zhuyuan.zhuyuanNo))
         assertTrue(zhuyuan.remark.endsWith("-住院预交金-押金"), zhuyuan.remark)
+
+        // An ordinary merchant leaves the sub-merchant id out of its settings.
+        val config = WxServices.wxPayService.config
+        val subMchId = config.subMchId
+        config.subMchId = null
+        try {
+            assertTrue(WxServices.pay(ServiceType.MEN_ZHEN, 100, "127.0.0.1", patient).packageValue.startsWith("prepay_id=wx"))
+        } finally {
+            config.subMchId = subMchId
+        }
     }
 
     @Test
@@ -106,6 +117,9 @@ class WxPayJobsTest {
         val refund = WxRefund.DAO.findFirst("select * from wxrefund where hisRefundNo='HISR-1'")
         assertTrue(refund.outRefundNo.startsWith("1HIS-REF"), refund.outRefundNo)
         assertEquals(listOf(50, 200, payment.transactionId), listOf(refund.amount, refund.totalAmount, refund.transactionId))
+
+        // A refund whose row cannot be saved is not sent on.
+        assertThrows(ActiveRecordException::class.java) { WxServices.refund(ServiceType.MEN_ZHEN, payment, 10, "H".repeat(65), null) }
 
         // A refund WeChat Pay rejects still leaves its row, and WeChat Pay knows nothing of it.
         WxServices.refund(ServiceType.MEN_ZHEN, payment, 1000, "HISR-2", "REJECTED-${System.nanoTime()}")

@@ -29,9 +29,10 @@ class ExcelRender(private val headerAlias: Map<String, String>, val data: List<A
             ServletUtil.prepareResponse(response, fileName, null, -1)
             // Flush the workbook to the response before closing the writer.
             writer.flush(response.outputStream)
-            writer.close()
         } catch (e: IOException) {
             throw RenderException(e)
+        } finally {
+            writer.close()
         }
     }
 }

@@ -362,12 +362,15 @@ class Patient : Model<Patient> {
      * being deleted.
      */
     fun remove() {
+        // Keeps the current openid and unionid, whose cache entries are dropped after the write.
+        val cached = Patient().put(this)
         if (active) {
             active = false
         }
         openid = ""
         unionid = ""
         update()
+        cached.removeCache()
     }
 
     /**
@@ -387,9 +390,10 @@ class Patient : Model<Patient> {
     }
 
     override fun update(): Boolean {
-        // The cache is cleared before the write, so a later cached lookup reloads the changed row.
+        // The cache is cleared before and after the write, so a later cached lookup reloads the
+        // changed row, even when a lookup re-cached the old row in between.
         removeCache()
-        return super.update()
+        return super.update().also { removeCache() }
     }
 
     override fun delete(): Boolean {

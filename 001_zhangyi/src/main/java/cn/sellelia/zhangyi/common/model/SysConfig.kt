@@ -37,16 +37,15 @@ class SysConfig : Model<SysConfig>() {
         /**
          * Filled only by load(); until then every getter returns its default.
          */
-        private val SYS_CONFIG_MAP = mutableMapOf<String, String>()
+        @Volatile
+        private var SYS_CONFIG_MAP = mapOf<String, String>()
 
         fun load() {
             val configs = DAO.findAll()
+            // The new map is swapped in whole, so readers never see a cleared or half-filled one.
+            SYS_CONFIG_MAP = configs.associate { it.key to it.value }
             // Clears these caches on every reload so entries built from earlier settings don't
             // outlive a change.
-            SYS_CONFIG_MAP.clear()
-            for (config in configs) {
-                SYS_CONFIG_MAP[config.key] = config.value
-            }
             CacheKit.removeAll("CACHE_OPEN_PAIBAN_SUBJECT")
             CacheKit.removeAll("CACHE_OPEN_PAIBAN_SUBJECT_INDEXED")
             CacheKit.removeAll("CACHE_OPEN_PAGE_HOSPITAL")

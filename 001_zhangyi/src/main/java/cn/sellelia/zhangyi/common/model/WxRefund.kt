@@ -60,6 +60,7 @@ class WxRefund : Model<WxRefund>() {
                 wxRefund.save()
             } catch (e : Exception) {
                 log.debug(e.message, e)
+                throw e
             }
             return wxRefund
         }

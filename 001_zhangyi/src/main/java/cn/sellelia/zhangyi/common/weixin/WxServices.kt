@@ -244,7 +244,8 @@ object WxServices {
       .notifyUrl(onRefund)
       .build()
     // The refund record is saved before the remote call, so it exists even when WeChat rejects the
-    // refund. Failures only go to DingRobot and are not rethrown.
+    // refund; a record that cannot be saved throws and nothing is sent. Failures of the remote call
+    // only go to DingRobot and are not rethrown.
     val wxRefund = WxRefund.createAndSave(
       wxPayment,
       hisRefundNo,
@@ -393,7 +394,7 @@ object WxServices {
     val config = wxPayService.config
     // In sub-merchant mode the payer's openid goes to sub_openid, otherwise to openid. Setting the
     // wrong field makes WeChat reject the order.
-    if (config.subMchId.isNotBlank()) {
+    if (!config.subMchId.isNullOrBlank()) {
       wxPayUnifiedOrderRequestBuilder.subOpenid(openid)
     } else {
       wxPayUnifiedOrderRequestBuilder.openid(openid)

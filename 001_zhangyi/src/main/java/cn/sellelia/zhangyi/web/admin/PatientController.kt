@@ -1,5 +1,6 @@
 package cn.sellelia.zhangyi.web.admin
 
+import cn.sellelia.zhangyi.common.kit.setMsg
 import cn.sellelia.zhangyi.common.kit.setObj
 import cn.sellelia.zhangyi.common.model.Patient
 import cn.sellelia.zhangyi.common.model.WxSession
@@ -19,11 +20,10 @@ open class PatientController: Controller() {
     @Before(GET::class)
     open fun showSid(id: Int) {
         val patient = Patient.DAO.findById(id)
-        // A missing patient or session still answers ok; the message text takes the place of the
-        // sid in the payload.
-        patient ?: return renderJson(Ret.ok().setObj("患者不存在"))
+        // A missing patient or session fails with its message.
+        patient ?: return renderJson(Ret.fail().setMsg("患者不存在"))
         val wxSession = WxSession.findOneByOpenid(patient.openid)
-        wxSession ?: return renderJson(Ret.ok().setObj("会话不存在"))
+        wxSession ?: return renderJson(Ret.fail().setMsg("会话不存在"))
         renderJson(Ret.ok().setObj(wxSession.sid))
     }
 }

@@ -41,7 +41,9 @@ class RestInterceptor : Interceptor {
                 ctrl.renderJson(Ret.fail("msg", "查询结果为空。"))
             }
         } catch (e: ActionException) {
-            // Every ActionException is reported as a wrong HTTP method, whatever its error code.
+            // Only a rejected HTTP method (405) is reported here; other error codes go on to their
+            // own error render.
+            if (e.errorCode != 405) throw e
             val curMethod = ctrl.request.method
             ctrl.renderJson(Ret.fail("msg", "错误的HTTP请求方式，当前为${curMethod}"))
         } catch (e: Exception) {

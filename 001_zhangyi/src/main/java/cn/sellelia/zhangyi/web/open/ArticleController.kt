@@ -1,5 +1,6 @@
 package cn.sellelia.zhangyi.web.open
 
+import cn.sellelia.zhangyi.common.kit.setMsg
 import cn.sellelia.zhangyi.common.kit.setObj
 import cn.sellelia.zhangyi.common.kit.setPage
 import cn.sellelia.zhangyi.common.model.Article
@@ -32,9 +33,7 @@ class ArticleController: Controller() {
         if (obj != null) {
             renderJson(Ret.ok().setObj(obj))
         } else {
-            // A missing article renders a bare JSON string, not a Ret, so clients see two response
-            // shapes.
-            renderJson("文章不存在[$id]")
+            renderJson(Ret.fail().setMsg("文章不存在[$id]"))
         }
     }
 
@@ -43,7 +42,7 @@ class ArticleController: Controller() {
      */
     @Before(GET::class)
     fun view(@Para("id") id: Int) {
-        val obj: Article = Article.DAO.findById(id)
+        val obj: Article = Article.DAO.findById(id) ?: return renderError(404)
         setAttr("obj", obj)
         render("/doit/article/detail.html")
     }

@@ -154,6 +154,7 @@ data class SyncAppointInfoRequest(
     /**
      * 是否允许取消预约 1：允许 2：不允许
      */
+    @get:JsonProperty("isCancelable")
     var isCancelable : String? = "2"
     /**
      * HIS的取号号码
