@@ -93,7 +93,7 @@ class Department : Model<Department> {
      */
     var createTime: Date
         get() {
-            return this.get("createTime") as Date
+            return this.get("createTime")
         }
         set(value) {
             this.set("createTime", value)
@@ -104,7 +104,7 @@ class Department : Model<Department> {
      */
     var updateTime: Date
         get() {
-            return this.get("updateTime") as Date
+            return this.get("updateTime")
         }
         set(value) {
             this.set("updateTime", value)

@@ -119,8 +119,8 @@ class Doctor : Model<Doctor> {
      */
     var createTime: Date
         get() {
-            // The cast throws when createTime is null or not loaded.
-            return this.get("createTime") as Date
+            // Reading it throws when createTime is null or not loaded.
+            return this.get("createTime")
         }
         set(value) {
             this.set("createTime", value)
@@ -131,7 +131,7 @@ class Doctor : Model<Doctor> {
      */
     var updateTime: Date
         get() {
-            return this.get("updateTime") as Date
+            return this.get("updateTime")
         }
         set(value) {
             this.set("updateTime", value)

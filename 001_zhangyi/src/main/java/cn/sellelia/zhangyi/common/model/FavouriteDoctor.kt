@@ -5,7 +5,7 @@ import com.jfinal.plugin.activerecord.Model
 import java.util.Date
 
 /**
- * Columns are read by name; createTime casts with as Date, so reading it when the column is null
+ * Columns are read by name; createTime is a non-null Date, so reading it when the column is null
  * throws.
  */
 class FavouriteDoctor : Model<FavouriteDoctor> {
@@ -27,7 +27,7 @@ class FavouriteDoctor : Model<FavouriteDoctor> {
      * 创建时间
      */
     var createTime: Date
-        get() = get("createTime") as Date
+        get() = get("createTime")
         set(value) {
             set("createTime", value)
         }

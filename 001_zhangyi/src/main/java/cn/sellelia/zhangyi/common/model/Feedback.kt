@@ -56,7 +56,7 @@ class Feedback : Model<Feedback> {
      * 创建时间
      */
     var createTime: Date
-        get() = get("createTime") as Date
+        get() = get("createTime")
         set(value) {
             set("createTime", value)
         }
@@ -65,7 +65,7 @@ class Feedback : Model<Feedback> {
      * 回复时间
      */
     var replyTime: Date
-        get() = get("replyTime") as Date
+        get() = get("replyTime")
         set(value) {
             set("replyTime", value)
         }
@@ -84,7 +84,7 @@ class Feedback : Model<Feedback> {
         // Set to empty so the reply reads as blank, not null.
         this.replyContent = ""
         this.openid = openid
-        // replyTime is left unset, so reading it before a reply throws on the as Date cast.
+        // replyTime is left unset, so reading it before a reply throws.
         this.createTime = Date()
     }
 

@@ -191,7 +191,7 @@ class WxCheck() : Model<WxCheck>() {
                 return
             }
 
-            val wxCheck = getOrCreate(billDate).also {
+            getOrCreate(billDate).also {
                 it.wxPayAmount = getPayAmount(wxPayBillResult)
                 it.wxRefundAmount = getRefundAmount(wxPayBillResult)
                 // Both amounts are assumed non-null here; the net is pay minus refund.
@@ -209,7 +209,7 @@ class WxCheck() : Model<WxCheck>() {
          * HIS amounts arrive in fen and are stored in yuan through MoneyKit.fenToYuan.
          */
         fun sync(billDate: Date, hisPayQuantity: Int, hisPayAmount: Int, hisRefundQuantity: Int, hisRefundAmount: Int) {
-            val wxCheck = getOrCreate(billDate).also {
+            getOrCreate(billDate).also {
                 it.hisPayQuantity = hisPayQuantity
                 it.hisPayAmount = MoneyKit.fenToYuan(hisPayAmount)
                 it.hisRefundQuantity = hisRefundQuantity

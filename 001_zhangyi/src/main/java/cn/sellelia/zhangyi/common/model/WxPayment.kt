@@ -163,8 +163,8 @@ class WxPayment : Model<WxPayment>() {
     /**
      * 创建日期
      */
-    var createTime: java.util.Date
-        get() = get("createTime") as java.util.Date
+    var createTime: Date
+        get() = get("createTime")
         set(value) {
             set("createTime", value)
         }

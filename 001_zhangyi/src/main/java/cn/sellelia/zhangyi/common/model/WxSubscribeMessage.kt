@@ -67,7 +67,7 @@ class WxSubscribeMessage : Model<WxSubscribeMessage> {
         /**
          * Shared query instance bound to the main datasource.
          */
-        val DAO = WxSubscribeMessage().use(DS) as WxSubscribeMessage
+        val DAO = WxSubscribeMessage().use(DS)
 
         fun exists(templateId: String,
                    openid: String,

@@ -260,7 +260,7 @@ object WxServices {
       log.debug(e.message, e)
       // The stack trace is cut to 200 characters for the alert.
       val err = ExceptionUtil.stacktraceToOneLineString(e, 200)
-      DingRobot.sendTextWhenWxRefundError(wxRefund!!, err)
+      DingRobot.sendTextWhenWxRefundError(wxRefund, err)
     }
   }
 

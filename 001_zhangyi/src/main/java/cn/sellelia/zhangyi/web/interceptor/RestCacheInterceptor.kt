@@ -54,9 +54,8 @@ open class RestCacheInterceptor : Interceptor {
         if (before != null) {
             // Only an exact EvictInterceptor listed in @Before turns caching off; a subclass of it
             // does not match.
-            val interceptors = before.value.toList().toTypedArray()
+            val interceptors = before.value
                     .filter { it == EvictInterceptor::class }
-                    .mapNotNull { it }
             if (interceptors.isNotEmpty()) {
                 inv.invoke()
                 return
@@ -106,7 +105,7 @@ open class RestCacheInterceptor : Interceptor {
         }
         val ann1 = controller.javaClass.getAnnotation(CacheName::class.java)
         if (ann1 != null) {
-            return ann1.value ?: inv.actionKey
+            return ann1.value
         }
         return inv.actionKey
     }
