@@ -9,9 +9,8 @@ import com.jfinal.kit.Ret
 class UnionSessionInterceptor : Interceptor {
     override fun intercept(inv: Invocation) {
         val c = inv.controller
-        val auth = c.getHeader("Authorization")
-        if (null != auth) {
-            val sid = auth
+        val sid = c.getHeader("Authorization")
+        if (null != sid) {
             val session = UnionSession.findOneBySid(sid)
             if (null != session) {
                 var shouldBeFromWx = false

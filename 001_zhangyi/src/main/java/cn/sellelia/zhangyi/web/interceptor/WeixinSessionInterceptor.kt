@@ -11,17 +11,14 @@ class WeixinSessionInterceptor : Interceptor {
         val c = inv.controller
         // The whole header value is used as the sid. A missing header and an unknown sid render
         // different failures.
-        val auth = c.getHeader("Authorization")
-        if (null != auth) {
-            val sid = auth
+        val sid = c.getHeader("Authorization")
+        if (null != sid) {
             val session = WxSession.findOneBySid(sid)
             if (null != session) {
-                val openid = session.openid
-                val unionid = session.unionid
                 // The wxSession, openid and unionid extensions read these keys. The action runs
                 // only after they are set.
-                c.setAttr("openid", openid)
-                c.setAttr("unionid", unionid)
+                c.setAttr("openid", session.openid)
+                c.setAttr("unionid", session.unionid)
                 c.setAttr("wx_session", session)
                 inv.invoke()
             } else {
