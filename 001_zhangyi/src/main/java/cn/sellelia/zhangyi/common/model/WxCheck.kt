@@ -105,11 +105,11 @@ class WxCheck() : Model<WxCheck>() {
      */
     fun updatePayState() {
         payState = when {
-            wxPayAmount == null -> 0
-            hisPayAmount == null -> 0
-            wxPayAmount == hisPayAmount -> 1
-            MoneyKit.yuanToFen(wxPayAmount!!.toDouble()) == MoneyKit.yuanToFen(hisPayAmount!!.toDouble()) -> 1
-            else -> 0
+            wxPayAmount == null -> STATE_UNMATCH
+            hisPayAmount == null -> STATE_UNMATCH
+            wxPayAmount == hisPayAmount -> STATE_MATCH
+            MoneyKit.yuanToFen(wxPayAmount!!.toDouble()) == MoneyKit.yuanToFen(hisPayAmount!!.toDouble()) -> STATE_MATCH
+            else -> STATE_UNMATCH
         }
         // The diff is positive when WeChat reports more; with a missing side, the previous diff is
         // kept.
@@ -122,11 +122,11 @@ class WxCheck() : Model<WxCheck>() {
 
         // Same rules as the pay state, applied to refunds.
         refundState = when {
-            wxRefundAmount == null -> 0
-            hisRefundAmount == null -> 0
-            wxRefundAmount == hisRefundAmount -> 1
-            MoneyKit.yuanToFen(wxRefundAmount!!.toDouble()) == MoneyKit.yuanToFen(hisRefundAmount!!.toDouble()) -> 1
-            else -> 0
+            wxRefundAmount == null -> STATE_UNMATCH
+            hisRefundAmount == null -> STATE_UNMATCH
+            wxRefundAmount == hisRefundAmount -> STATE_MATCH
+            MoneyKit.yuanToFen(wxRefundAmount!!.toDouble()) == MoneyKit.yuanToFen(hisRefundAmount!!.toDouble()) -> STATE_MATCH
+            else -> STATE_UNMATCH
         }
         if (wxRefundAmount != null && hisRefundAmount != null) {
             refundDiff = wxRefundAmount!! - hisRefundAmount!!
@@ -137,7 +137,7 @@ class WxCheck() : Model<WxCheck>() {
     companion object {
         const val TABLE = "wxcheck"
         /**
-         * These match the 0 and 1 written by updatePayState and updateRefundState.
+         * The states written by updatePayState and updateRefundState.
          */
         const val STATE_UNMATCH = 0
         const val STATE_MATCH = 1

@@ -54,8 +54,8 @@ class WxRefund : Model<WxRefund>() {
             wxRefund.refundRecvAccount = ""
             wxRefund.refundStatus = ""
             wxRefund.refundSuccessTime = ""
-            // 0 is ManualWxRefundState.INIT.code, the only state checkBeforeWxRefund accepts.
-            wxRefund.manualWxRefundState = 0
+            // INIT is the only state checkBeforeWxRefund accepts.
+            wxRefund.manualWxRefundState = ManualWxRefundState.INIT.code
             try {
                 wxRefund.save()
             } catch (e : Exception) {
@@ -177,11 +177,11 @@ class WxRefund : Model<WxRefund>() {
     }
 
     /**
-     * Only types 1 and 2 are mapped; any other value throws.
+     * Only the MEN_ZHEN and ZHU_YUAN codes are mapped; any other value throws.
      */
     fun getServiceType() = when(type) {
-        1 -> ServiceType.MEN_ZHEN
-        2 -> ServiceType.ZHU_YUAN
+        ServiceType.MEN_ZHEN.code -> ServiceType.MEN_ZHEN
+        ServiceType.ZHU_YUAN.code -> ServiceType.ZHU_YUAN
         else -> throw java.lang.IllegalStateException("不支持的服务类型：WxRefund.type=$type")
     }
 
