@@ -91,11 +91,11 @@ object WxServices {
   private val log = Log.get()
 
   val wxMaService: WxMaService = WxMaServiceImpl().also {
-    val wxMaInConfig = WxMaDefaultConfigImpl()
+    val config = WxMaDefaultConfigImpl()
     // Unlike the mp settings, a missing key is passed as null here.
-    wxMaInConfig.setAppid(setting["ma.appId"])
-    wxMaInConfig.setSecret(setting["ma.appSecret"])
-    it.wxMaConfig = wxMaInConfig
+    config.setAppid(setting["ma.appId"])
+    config.setSecret(setting["ma.appSecret"])
+    it.wxMaConfig = config
   }
 
   val wxMpService: WxMpService = WxMpServiceImpl().also {

@@ -8,9 +8,9 @@ import com.jfinal.aop.Invocation
 class PatientInterceptor : Interceptor {
     override fun intercept(inv: Invocation) {
         val ctrl = inv.controller
-        val openid = ctrl.wxSession
+        val wxSession = ctrl.wxSession
 
-        val currentPatient = Patient.findActiveBySession(openid)
+        val currentPatient = Patient.findActiveBySession(wxSession)
         if (currentPatient != null) {
             // Stored before invoke so getCurrentPatient works inside the action and any later
             // interceptor.

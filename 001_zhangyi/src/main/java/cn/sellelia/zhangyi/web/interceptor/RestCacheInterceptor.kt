@@ -99,13 +99,13 @@ open class RestCacheInterceptor : Interceptor {
      * 方法和类注解中获取缓存的名称信息
      */
     private fun buildCacheName(inv: Invocation, controller: Controller): String {
-        val ann0 = inv.method.getAnnotation(CacheName::class.java)
-        if (ann0 != null) {
-            return ann0.value
+        val methodCacheName = inv.method.getAnnotation(CacheName::class.java)
+        if (methodCacheName != null) {
+            return methodCacheName.value
         }
-        val ann1 = controller.javaClass.getAnnotation(CacheName::class.java)
-        if (ann1 != null) {
-            return ann1.value
+        val classCacheName = controller.javaClass.getAnnotation(CacheName::class.java)
+        if (classCacheName != null) {
+            return classCacheName.value
         }
         return inv.actionKey
     }
@@ -116,9 +116,9 @@ open class RestCacheInterceptor : Interceptor {
     private fun buildCacheKey(inv: Invocation, controller: Controller): String {
         // For action key /api/wechat, urlPara a-b and query x=1, the key is /api/wechat/a-b?x=1.
         val sb = StringBuilder(inv.actionKey)
-        val urlPara0 = controller.para
-        if (urlPara0 != null) {
-            sb.append('/').append(urlPara0)
+        val urlPara = controller.para
+        if (urlPara != null) {
+            sb.append('/').append(urlPara)
         }
         val queryString = controller.request.queryString
         if (queryString != null) {

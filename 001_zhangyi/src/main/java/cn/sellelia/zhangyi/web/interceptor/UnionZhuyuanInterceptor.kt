@@ -8,9 +8,9 @@ class UnionZhuyuanInterceptor : Interceptor {
 
     override fun intercept(inv: Invocation) {
         val c = inv.controller
-        val zhuyuan = c.getCurrentUnionPatient()
+        val patient = c.getCurrentUnionPatient()
         // A blank or whitespace-only zhuyuanNo renders RET_ZYH_MISSED and the action never runs.
-        if(zhuyuan.zhuyuanNo.isBlank()) {
+        if(patient.zhuyuanNo.isBlank()) {
             inv.controller.renderJson(RET_ZYH_MISSED)
         } else {
             inv.invoke()

@@ -26,22 +26,22 @@ object WeiCityService {
         val httpLoggingInterceptor = HttpLoggingInterceptor(logger)
         // BODY level logs full request and response bodies plus headers, including the signature.
         httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-        val convert = JacksonConverterFactory.create()
+        val converterFactory = JacksonConverterFactory.create()
         // Interceptors run in the order added, so the log shows the rewritten URL and signed
         // headers.
-        val hisClient = OkHttpClient.Builder()
+        val client = OkHttpClient.Builder()
             .readTimeout(3, TimeUnit.MINUTES)
             .addInterceptor(WeiCityInterceptor())
             .addInterceptor(httpLoggingInterceptor)
             .build()
-        val hisRetrofit = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
             .baseUrl(WeiCitySetting.serviceUrl)
-            .client(hisClient)
-            .addConverterFactory(convert)
+            .client(client)
+            .addConverterFactory(converterFactory)
             .build()
         // Built once on first use of this object, so the base URL and debugMode are fixed from
         // then on.
-        service = hisRetrofit.create(WeiCityStanderService::class.java)
+        service = retrofit.create(WeiCityStanderService::class.java)
     }
 
     fun syncAppointInfo(request: SyncAppointInfoRequest): WeiCityBaseResult<String> {
