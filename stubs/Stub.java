@@ -65,7 +65,7 @@ public class Stub {
     }
 
     public static void main(String[] args) throws Exception {
-        Path resources = Path.of(args.length > 0 ? args[0] : "001_zhangyi/src/main/resources");
+        Path resources = Path.of(args.length > 0 ? args[0] : "zhangyi/src/main/resources");
         weixin = readSetting(resources.resolve("weixin.setting"));
         weicity = readSetting(resources.resolve("weicity.setting"));
         String keyStore = args.length > 1 ? args[1] : "stubs/target/stub.p12";
